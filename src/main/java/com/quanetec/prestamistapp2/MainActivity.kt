@@ -448,7 +448,7 @@ class MainActivity : AppCompatActivity() {
                                         ) { dialog, whichButton ->
 
                                             try {
-                                                printAPP(data.replace("\u00a0", " "))
+                                                printTextAPP(data)
                                             } catch (e1: Exception) {
                                                 e1.printStackTrace()
                                             }

@@ -129,7 +129,10 @@ public class DELETE_DialogPrint extends Dialog implements View.OnClickListener {
                     Thread fth = new Thread(new Runnable() {
                         @Override
                         public void run() {
-
+                            try {
+                                new PrinterManager(context).ImprimirFormato3(data);
+                            } catch (Exception ex) {
+                            }
                         }
                     });
                     fth.start();

@@ -99,7 +99,7 @@ public class PDF {
         } else if (this.bold && this.FontSize != -1) {
             TextoPDF += "xFontSizexnum" + this.FontSize + "numxboldx" + texto + "xcutx";
         } else if (!this.bold && this.FontSize != -1) {
-            TextoPDF += "xFontSizexnum" + this.FontSize + "numx" + texto + "xcutx";
+            TextoPDF += "xFontSizexnum" + this.FontSize + "num" + texto + "xcutx";
         } else {
             TextoPDF += texto + "xcutx";
         }
@@ -219,7 +219,7 @@ public class PDF {
                     Paragraph infPrueba1 = new Paragraph(textoPDF[i], myFonts);
                     infPrueba1.setAlignment(this.TextAlign);
                     documento.add(infPrueba1);
-                    myFonts.setStyle("normal");
+                    myFonts.setStyle(Font.NORMAL);
 
                 } else if (textoPDF[i].contains("xboldx") && textoPDF[i].contains("xFontSizex")) {
                     String parteDePDF = textoPDF[i].replace("xboldx", "");
@@ -244,7 +244,7 @@ public class PDF {
                     this.FontSize = Integer.parseInt(editandoTexto[1]);
                     myFonts.setSize(this.FontSize);
                     Paragraph infPrueba1 = new Paragraph(editandoTexto[2], myFonts);
-                    infPrueba1.setAlignment(0);
+                    infPrueba1.setAlignment(TextAlign);
                     documento.add(infPrueba1);
                     myFonts.setSize(Font.UNDEFINED);
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.quanetec.prestamistapp2.impl.PreferenceManipulator;
 import com.quanetec.prestamistapp2.models.PrinterDevice;
 import com.zebra.sdk.comm.BluetoothConnectionInsecure;
 import com.zebra.sdk.comm.Connection;
@@ -22,6 +23,8 @@ public class PrinterManager_NoLoUso {
     public PrinterManager_NoLoUso(Activity context){
         _context = context;
         PageWidth = PageWidthBase * 3;
+        printer = new PreferenceManipulator(context).getPrinterInPreference(context);
+        render = new PrintRenderUtility_NoLoUso(printer.getWidth());
     }
 
     public boolean Connect() throws Exception {
