@@ -84,7 +84,8 @@ public class PrintingTest extends AppTestBase {
         savePrinter(47, 1);
         String logo = new File("src/main/res/mipmap/ic_launcher.png").toURI().toString();
         bridge.printAPP(receipt("").put("genEmpresaLogo", logo).toString());
-        assertTrue(printed().contains("\u001dv0\u0000\u0006\u0000\u0030\u0000"));
+        // GS v 0, 6 bytes by 48 rows, every bit set: the placeholder logo is dark all over
+        assertTrue(printed().contains("\u001dv0\u0000\u0006\u0000\u0030\u0000" + "\ufffd".repeat(6 * 48) + "\u001bE"));
     }
 
     @Test
