@@ -3,6 +3,7 @@ package com.quanetec.prestamistapp2
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -189,11 +190,16 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                if (url.contains("portal.example") && !url.contains("/reports"))
+                val host = Uri.parse(url).host ?: ""
+                if ((host == "portal.example" || host.endsWith(".portal.example")) && !url.contains("/reports"))
                     view.loadUrl(url)
                 else {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    view.context.startActivity(intent)
+                    try {
+                        view.context.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        Log.e("Abrir enlace", e.message.toString())
+                    }
                 }
                 return true
             }
@@ -347,7 +353,7 @@ class MainActivity : AppCompatActivity() {
 
             try {
                 mContext.runOnUiThread {
-                    ShareFunctions(mContext).ShareBase64(base64, "fileName.pdf")
+                    ShareFunctions(mContext).ShareBase64(base64, name)
                 }
             } catch (e: Exception) {
                 Log.e("Error, Exportando", e.message.toString())
@@ -455,6 +461,9 @@ class MainActivity : AppCompatActivity() {
                                         }.show()
                                 }
                             }
+                            else -> mContext.runOnUiThread {
+                                Toast.makeText(mContext, "Error Interno: " + e.message.toString(), Toast.LENGTH_LONG).show()
+                            }
                         }
 
                     } finally {
@@ -525,6 +534,9 @@ class MainActivity : AppCompatActivity() {
                                             }
                                         }.show()
                                 }
+                            }
+                            else -> mContext.runOnUiThread {
+                                Toast.makeText(mContext, "Error Interno: " + e.message.toString(), Toast.LENGTH_LONG).show()
                             }
                         }
 

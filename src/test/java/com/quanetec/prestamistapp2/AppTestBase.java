@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -31,11 +32,15 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = AppTestBase.RecordingSocket.class)
 public abstract class AppTestBase {
 
-    /** Each Bluetooth socket the app creates; connectFailure, when set, makes connecting fail. */
+    /**
+     * Each Bluetooth socket the app creates; connectFailure, when set, makes connecting fail, and
+     * linkLost makes writing fail.
+     */
     @Implements(BluetoothSocket.class)
     public static class RecordingSocket extends ShadowBluetoothSocket {
         static final BlockingQueue<RecordingSocket> created = new LinkedBlockingQueue<>();
         static IOException connectFailure;
+        static boolean linkLost;
 
         public RecordingSocket() {
             created.add(this);
@@ -47,6 +52,17 @@ public abstract class AppTestBase {
             if (connectFailure != null) throw connectFailure;
             super.connect();
         }
+
+        @Implementation
+        @Override
+        protected OutputStream getOutputStream() {
+            return linkLost ? new OutputStream() {
+                @Override
+                public void write(int b) throws IOException {
+                    throw new IOException("link lost");
+                }
+            } : super.getOutputStream();
+        }
     }
 
     @Before
@@ -54,6 +70,7 @@ public abstract class AppTestBase {
         CONSTANTS.URL_BASE_API = "http://127.0.0.1:9"; // nothing listens: the update check fails quietly
         RecordingSocket.created.clear();
         RecordingSocket.connectFailure = null;
+        RecordingSocket.linkLost = false;
     }
 
     /** What the app sends to the next Bluetooth socket, until it closes the stream. */

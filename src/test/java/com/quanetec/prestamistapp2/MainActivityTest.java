@@ -108,6 +108,10 @@ public class MainActivityTest extends AppTestBase {
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://example.org/", outside.getDataString());
+        web.getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.org/?next=app.portal.example");
+        assertEquals("https://example.org/?next=app.portal.example", shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app takes the next link
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, "whatsapp://send?text=hola"));
         assertEquals("https://app.portal.example/prestamos", web.getLastLoadedUrl());
     }
 

@@ -114,6 +114,12 @@ public class PrintingTest extends AppTestBase {
 
         bridge.printAPP("{sin cerrar");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error Interno: "));
+
+        RecordingSocket.connectFailure = null;
+        RecordingSocket.linkLost = true;
+        ShadowAlertDialog.reset();
+        bridge.printTextAPP("Hola");
+        assertTrue("a lost link is a connection error", waitFor(() -> "Error Conexión".equals(String.valueOf(dialogTitle())), 10000));
     }
 
     @Test
@@ -192,5 +198,15 @@ public class PrintingTest extends AppTestBase {
         String out = printed();
         assertTrue(out.contains("¡IMPRESORA CONFIGURADA CORRECTAMENTE!\r\n"));
         assertTrue(out.contains("Total" + " ".repeat(16) + "$ 15,001.57\r\n"));
+
+        PrinterManager_NoLoUso ticket = new PrinterManager_NoLoUso(activity);
+        new Thread(() -> {
+            try {
+                ticket.PrintTicket1();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        assertTrue(printed().contains("Total:" + " ".repeat(16) + "$ 4,545.55\r\n"));
     }
 }

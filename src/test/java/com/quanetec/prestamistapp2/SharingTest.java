@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -86,7 +87,7 @@ public class SharingTest extends AppTestBase {
         assertArrayEquals(data, Files.readAllBytes(sharedFile(send, "estado.pdf").toPath()));
 
         bridge.downloadFromBase64(Base64.encodeToString(new byte[]{1, 2, 3}, Base64.DEFAULT), "otro.pdf");
-        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(sharedFile(sharedIntent(), "fileName.pdf").toPath()));
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(sharedFile(sharedIntent(), "otro.pdf").toPath()));
     }
 
     @Test
@@ -109,6 +110,11 @@ public class SharingTest extends AppTestBase {
         assertTrue(ShadowDialog.getLatestDialog() instanceof DialogSelectPrint);
         dialog.findViewById(R.id.imgViewClose).performClick();
         assertFalse(dialog.isShowing());
+
+        DELETE_DialogPrint empty = new DELETE_DialogPrint(activity, null);
+        empty.show();
+        assertFalse(empty.isShowing());
+        assertEquals("No se encontraron datos para cargar.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -35,7 +35,7 @@ public class DELETE_DialogPrint extends Dialog implements View.OnClickListener {
     Activity context;
 
     /**
-     * Data is kept as given. A null payload shows a toast and dismisses the dialog.
+     * Data is kept as given. A null payload shows a toast, and the dialog is then never shown.
      */
     public DELETE_DialogPrint(Activity context, JSONObject Data) throws JSONException {
         super(context);
@@ -46,6 +46,11 @@ public class DELETE_DialogPrint extends Dialog implements View.OnClickListener {
             Toast.makeText(getContext(), "No se encontraron datos para cargar.", Toast.LENGTH_SHORT).show();
             this.dismiss();
         }
+    }
+
+    @Override
+    public void show() {
+        if (data != null) super.show();
     }
 
     @Override
@@ -188,9 +193,9 @@ public class DELETE_DialogPrint extends Dialog implements View.OnClickListener {
         myPDF.DrawText("-----------------------------------------------------------------------------------");
         myPDF.DrawText("FORMA DE PAGO: " + json.getString("pagFormaPagoString").toUpperCase());
 
-        // These are substring checks, so a format containing "capitalRestante" also prints the
-        // CAPITAL PAGADO line.
-        if (formato.contains("capital"))
+        // These are substring checks; "capitalRestante" is taken out first so that it does not
+        // also select the CAPITAL PAGADO line.
+        if (formato.replace("capitalRestante", "").contains("capital"))
             myPDF.DrawText("CAPITAL PAGADO: " + json.getString("pagCapital"));
 
         if (formato.contains("interes"))

@@ -142,6 +142,7 @@ public class PDF {
             for (int i = 0; i < largo; i++) {
                 array[i] = (byte) fis.read();
             }
+            fis.close();
 
             IMGBytes = array;
             imagenes.add(array);
@@ -195,10 +196,9 @@ public class PDF {
                         if (!imagenes.isEmpty()) {
                             // contadorImg must stay in step with the number of "xImagex" segments
                             // written.
-                            img = Image.getInstance(imagenes.get(contadorImg));
+                            img = Image.getInstance(imagenes.get(contadorImg++));
                             img.setAlignment(Image.MIDDLE);
                             img.scaleToFit(120, 120);
-                            contadorImg++;
                         }
                         documento.add(img);
                         continue;

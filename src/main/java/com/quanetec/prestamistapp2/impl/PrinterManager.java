@@ -75,7 +75,7 @@ public class PrinterManager {
         printer.WriteLine();
         printer.WriteText("FORMA DE PAGO: " + json.getString("pagFormaPagoString").toUpperCase());
 
-        if (formato.contains("capital"))
+        if (formato.replace("capitalRestante", "").contains("capital"))
             printer.TwoColumns("CAPITAL PAGADO:", json.getString("pagCapital"));
         if (formato.contains("interes"))
             printer.TwoColumns("INTERÉS PAGADO:", json.getString("pagInteres"));

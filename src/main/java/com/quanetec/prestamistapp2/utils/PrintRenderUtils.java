@@ -59,7 +59,10 @@ public class PrintRenderUtils {
             this.btSocket.connect();
         } catch (Exception e) {
             // Every failure, including a missing saved printer, comes out as the same
-            // ConnectionException with an empty message.
+            // ConnectionException with an empty message, after a created socket is closed.
+            if (btSocket != null) {
+                try { btSocket.close(); } catch (IOException ignored) { }
+            }
             throw new ConnectionException("");
         }
 
@@ -112,10 +115,11 @@ public class PrintRenderUtils {
 
         int maxWidth = 100;
         int maxHeight = 100;
-        // Each side is capped at 100 on its own. A 300 wide by 150 high image gives 100 and 100,
-        // so its proportions change.
-        int alto = image.getHeight() < maxHeight? image.getHeight() : maxHeight;
-        int ancho = image.getWidth() < maxWidth? image.getWidth() : maxWidth;
+        // Both sides shrink by the same factor to fit in 100 by 100, so a 300 wide by 150 high
+        // image gives 100 by 50.
+        float escala = Math.min(1f, Math.min((float) maxWidth / image.getWidth(), (float) maxHeight / image.getHeight()));
+        int alto = Math.max(1, Math.round(image.getHeight() * escala));
+        int ancho = Math.max(1, Math.round(image.getWidth() * escala));
 
         image = ImageUtils.resizeBitmap(image, alto, ancho);
 
@@ -193,16 +197,17 @@ public class PrintRenderUtils {
             opstream.write(linea, 0, linea.length);
 
         } catch (Exception e) {
-            // Failures are only logged; the caller gets no exception.
-            Log.e(TAG, e.getMessage());
+            // Failures are logged and reach the caller as a ConnectionException.
+            Log.e(TAG, String.valueOf(e.getMessage()));
+            throw new ConnectionException(String.valueOf(e.getMessage()));
         } finally {
             // The document list is not emptied here, so a later Print sends the earlier chunks
             // again.
             if (btSocket.isConnected()) {
                 opstream.flush();
                 opstream.close();
-                btSocket.close();
             }
+            btSocket.close();
         }
 
     }

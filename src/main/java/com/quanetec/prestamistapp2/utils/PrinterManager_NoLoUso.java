@@ -48,7 +48,7 @@ public class PrinterManager_NoLoUso {
 
     }
 
-    public void PrintTicket1(){
+    public void PrintTicket1() throws Exception, ConnectionException {
 
         render.center("Titulo");
         render.lineDivider();
@@ -56,6 +56,8 @@ public class PrinterManager_NoLoUso {
         render.twoColumns("Total:", "$ 4,545.55");
 
         render.getPrintText();
+
+        Print();
     }
 
     public void PrintTest() throws Exception, ConnectionException {
