@@ -63,10 +63,8 @@ class MainActivity : AppCompatActivity() {
         findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
         findViewById<WebView>(R.id.webView).visibility = View.INVISIBLE
 
-        val context = this
-
         findViewById<WebView>(R.id.webView).addJavascriptInterface(
-            WebAppInterface(context, findViewById(R.id.webView)),
+            WebAppInterface(this, findViewById(R.id.webView)),
             "Android"
         )
 
@@ -77,14 +75,14 @@ class MainActivity : AppCompatActivity() {
         Thread(Runnable {
 
             try {
-                val LocalVersion = RequestHandler.GET(CONSTANTS.URL_BASE_API + "/Comunes/GetAppVersion?os=android")
+                val PublishedVersion = RequestHandler.GET(CONSTANTS.URL_BASE_API + "/Comunes/GetAppVersion?os=android")
 
 
                 var pInfo = packageManager.getPackageInfo(packageName, 0)
 
                 var LocalVersionApp = pInfo.versionName
 
-                if (LocalVersion.toDouble() > LocalVersionApp.toDouble()) {
+                if (PublishedVersion.toDouble() > LocalVersionApp.toDouble()) {
                     runOnUiThread {
                         val builder = AlertDialog.Builder(this)
                         builder.setIcon(R.mipmap.ic_launcher)
@@ -164,7 +162,6 @@ class MainActivity : AppCompatActivity() {
         findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
         findViewById<WebView>(R.id.webView).visibility = View.INVISIBLE
 
-        findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
         findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
         findViewById<WebView>(R.id.webView).settings.loadWithOverviewMode = true
         findViewById<WebView>(R.id.webView).settings.useWideViewPort = true
@@ -295,7 +292,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun loadUrl(url: String) {
-        findViewById<WebView>(R.id.webView).loadUrl(this.url)
+        findViewById<WebView>(R.id.webView).loadUrl(url)
 
     }
 
@@ -419,10 +416,10 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 val builder = AlertDialog.Builder(mContext)
-                builder?.setCancelable(false)
-                builder?.setView(R.layout.layout_loading_dialog)
-                val _dialog: AlertDialog? = builder?.create()
-                _dialog!!.show()
+                builder.setCancelable(false)
+                builder.setView(R.layout.layout_loading_dialog)
+                val _dialog = builder.create()
+                _dialog.show()
 
                 val _printer = PrinterManager(mContext)
 
@@ -493,10 +490,10 @@ class MainActivity : AppCompatActivity() {
                 val data = JSONObject(strJSonData.replace("\u00a0", " "))
 
                 val builder = AlertDialog.Builder(mContext)
-                builder?.setCancelable(false)
-                builder?.setView(R.layout.layout_loading_dialog)
-                val _dialog: AlertDialog? = builder?.create()
-                _dialog!!.show()
+                builder.setCancelable(false)
+                builder.setView(R.layout.layout_loading_dialog)
+                val _dialog = builder.create()
+                _dialog.show()
 
                 val _printer = PrinterManager(mContext)
 
