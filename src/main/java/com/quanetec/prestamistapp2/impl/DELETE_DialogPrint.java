@@ -88,7 +88,7 @@ public class DELETE_DialogPrint extends Dialog implements View.OnClickListener {
             tvFecha = findViewById(R.id.tvFecha);
             tvFecha.setText(data.getString("pagFecha"));
 
-            TextView vers = (TextView) findViewById(R.id.tvVersion);
+            TextView vers = findViewById(R.id.tvVersion);
             vers.setText("VERSIÓN " + "3.6");
 
         } catch (JSONException e) {

@@ -75,8 +75,7 @@ public class DialogSelectPrint extends Dialog implements View.OnClickListener {
         switch (btn.getId()) {
             case R.id.btnAceptar:
 
-                // -1 means no row is checked.
-                if (listView.getCheckedItemPosition() == -1) {
+                if (listView.getCheckedItemPosition() == ListView.INVALID_POSITION) {
                     Functions.showErrorAlert("Debes seleccionar una impresora de la lista!.", getContext());
                     return;
                 }

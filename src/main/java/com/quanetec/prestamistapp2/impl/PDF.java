@@ -12,6 +12,7 @@ import androidx.core.content.FileProvider;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
 import com.lowagie.text.Font;
 import com.lowagie.text.Image;
 import com.lowagie.text.PageSize;
@@ -212,9 +213,8 @@ public class PDF {
                 if (textoPDF[i].contains("xboldx") && !textoPDF[i].contains("xFontSizex")) {
                     // One Font object is reused for all lines, so its style is reset after each
                     // bold line.
-                    String texto1 = textoPDF[i].replace("xboldx", "");
+                    textoPDF[i] = textoPDF[i].replace("xboldx", "");
                     myFonts.setStyle("bold");
-                    textoPDF[i] = texto1;
                     textoPDF[i] = setLineAlignment(textoPDF[i]);
                     Paragraph infPrueba1 = new Paragraph(textoPDF[i], myFonts);
                     infPrueba1.setAlignment(this.TextAlign);
@@ -300,18 +300,18 @@ public class PDF {
     private String setLineAlignment(String line1) {
         if (line1.contains("xLEFTx")) {
             line1 = line1.replace("xLEFTx", "");
-            this.TextAlign = 0;
+            this.TextAlign = Element.ALIGN_LEFT;
         } else if (line1.contains("xCENTERx")) {
             line1 = line1.replace("xCENTERx", "");
-            this.TextAlign = 1;
+            this.TextAlign = Element.ALIGN_CENTER;
         } else if (line1.contains("xRIGHTx")) {
             line1 = line1.replace("xRIGHTx", "");
-            this.TextAlign = 2;
+            this.TextAlign = Element.ALIGN_RIGHT;
         } else if (line1.contains("xJUSTIFIEDx")) {
             line1 = line1.replace("xJUSTIFIEDx", "");
-            this.TextAlign = 3;
+            this.TextAlign = Element.ALIGN_JUSTIFIED;
         } else {
-            this.TextAlign = 0;
+            this.TextAlign = Element.ALIGN_LEFT;
         }
         return line1;
     }
